@@ -157,6 +157,8 @@ public class AppActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        if (intent.getData() != null)
+            handleOpenURL(URI.create(intent.getDataString()));
         checkForNotification(intent);
     }
 

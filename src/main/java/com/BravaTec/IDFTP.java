@@ -60,7 +60,7 @@ public class IDFTP
 
      private void PendingAsyncOperation() throws Exception
      {
-		 if (ftp_thread != null && ftp_thread.isAlive())
+		 if (ftp_thread != null && ftp_thread.isAlive() && ftp_thread != Thread.currentThread())
 			 throw new Exception("Another async operation is pending");
      }
      
