@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -75,13 +76,13 @@ public class Glb {
         return new WebResourceResponse(mime, "UTF-8", data);
     }
 
-    public static byte[] readBytesFromUrl(String url) throws Exception {
+    public static byte[] readBytesFromUrl(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return readBytes(in);
         }
     }
 
-    public static byte[] readBytes(InputStream in) throws Exception {
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; )
