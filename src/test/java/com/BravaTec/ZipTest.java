@@ -1,0 +1,47 @@
+package com.BravaTec;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+// Issue 8: zip and unzip through the Service's commands
+public class ZipTest extends AppTest {
+    private Path data;
+
+    @Before
+    public void makeFiles() throws Exception {
+        data = Paths.get(svc.Path, "Data");
+        Files.createDirectories(data.resolve("docs/sub"));
+        Files.write(data.resolve("docs/a.txt"), "alpha".getBytes());
+        Files.write(data.resolve("docs/sub/b.txt"), "beta".getBytes());
+        Files.write(data.resolve("note.txt"), "note".getBytes());
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(data.resolve(path)), UTF_8);
+    }
+
+    @Test
+    public void aFolderZippedWithAPasswordUnzipsElsewhere() throws Exception {
+        assertEquals("docs.zip", command("ZIP&SRC=docs&DST=docs.zip&PWD=s3cret"));
+        assertEquals("out", command("UNZIP&SRC=docs.zip&DST=out&PWD=s3cret"));
+        assertEquals("alpha", read("out/a.txt"));
+        assertEquals("beta", read("out/sub/b.txt"));
+    }
+
+    @Test
+    public void defaultNamesAndAWrongPassword() throws Exception {
+        assertEquals("note.zip", command("ZIP&SRC=note.txt&PWD=s3cret"));
+        assertEquals("docs.zip", command("ZIP&SRC=docs"));
+        Files.delete(data.resolve("note.txt"));
+        assertTrue(command("UNZIP&SRC=note.zip&PWD=wrong").contains("Wrong password"));
+        assertEquals("", command("UNZIP&SRC=note.zip&PWD=s3cret"));
+        assertEquals("note", read("note.txt"));
+    }
+}
