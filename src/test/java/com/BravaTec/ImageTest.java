@@ -1,0 +1,57 @@
+package com.BravaTec;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+// Issue 10: pick an image; the test plays the camera and gallery apps
+public class ImageTest extends AppTest {
+    private static final String EVENT = "new IDEvent(\"IMAGEPICK\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\"";
+
+    private ShadowActivity.IntentForResult pick(String source) throws Exception {
+        assertEquals("", command("PICKIMAGE&SOURCE=" + source));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void commandsStartTheCameraOrTheGallery() throws Exception {
+        ShadowActivity.IntentForResult camera = pick("camera");
+        assertEquals(1, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ShadowActivity.IntentForResult gallery = pick("gallery");
+        assertEquals(2, gallery.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+    }
+
+    @Test
+    public void thePickedImageIsCopiedIntoData() throws Exception {
+        Uri image = Uri.parse("content://gallery.test/images/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("picture".getBytes()));
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(image));
+        Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
+        assertTrue(event.find());
+        assertEquals("picture", new String(Files.readAllBytes(Paths.get(svc.Path, "Data", event.group(1))), UTF_8));
+    }
+
+    @Test
+    public void aCancelOrAResultWithoutImageIsACancel() {
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(EVENT + ");\n" + EVENT + ");\n", scripts());
+    }
+}
