@@ -34,7 +34,7 @@ if (window.IDWorkerPage) {
 // Old web views: IDWebView toggles the network state when it has script to run
 function IDRunPendingJS() {
   for (var js = AndroidShell.PendingJS(); js != ""; js = AndroidShell.PendingJS())
-    eval(js);
+    window.eval(js); // in the global scope
 }
 window.addEventListener("online", IDRunPendingJS);
 window.addEventListener("offline", IDRunPendingJS);
