@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +67,11 @@ public abstract class AppTest {
     /** What the web view gets for a request of its page */
     protected WebResourceResponse request(String url) {
         return shadowOf(svc.WebUI).getWebViewClient().shouldInterceptRequest(svc.WebUI, url);
+    }
+
+    /** The text of a file in the service's Data folder */
+    protected String dataFile(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(svc.Path, "Data", path)), UTF_8);
     }
 
     protected static String text(WebResourceResponse r) throws Exception {

@@ -54,10 +54,6 @@ public class FtpTest extends AppTest {
         return command("FTP_CONNECT&HOST=localhost&PORT=" + ftpServer.getServerControlPort() + "&USER=user&PWD=" + password + "&TIMEOUT=10&PASSIVE=1");
     }
 
-    private String local(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(svc.Path, "Data", name)), UTF_8);
-    }
-
     @Test
     public void connectAndDisconnect() throws Exception {
         assertTrue(connect("bad").startsWith("FTP connect error: 530"));
@@ -85,7 +81,7 @@ public class FtpTest extends AppTest {
     public void getAndPutFiles() throws Exception {
         connect("pwd");
         assertEquals("", command("FTP_GETFILE&REMOTE=a.txt&LOCAL=got.txt"));
-        assertEquals("alpha", local("got.txt"));
+        assertEquals("alpha", dataFile("got.txt"));
         assertEquals("", command("FTP_PUTFILE&LOCAL=got.txt&REMOTE=put.txt"));
         assertEquals(5, remote.getEntry("/home/put.txt").getSize());
         assertTrue(command("FTP_GETFILE&REMOTE=none.txt&LOCAL=x.txt").startsWith("FTP GetFile error: 550"));
@@ -123,7 +119,7 @@ public class FtpTest extends AppTest {
         assertEquals("Another async operation is pending", command("FTP_DIR"));
         release.countDown();
         assertTrue(waitForScript("IWFiles").contains("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"GET\", \"a.txt\", \"\", \"/a.txt\", null, null, 5);"));
-        assertEquals("alpha", local("a.txt"));
+        assertEquals("alpha", dataFile("a.txt"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.BravaTec;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +42,7 @@ public class ImageTest extends AppTest {
         activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(image));
         Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
         assertTrue(event.find());
-        assertEquals("picture", new String(Files.readAllBytes(Paths.get(svc.Path, "Data", event.group(1))), UTF_8));
+        assertEquals("picture", dataFile(event.group(1)));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.BravaTec;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
@@ -23,16 +22,12 @@ public class ZipTest extends AppTest {
         Files.write(data.resolve("note.txt"), "note".getBytes());
     }
 
-    private String read(String path) throws Exception {
-        return new String(Files.readAllBytes(data.resolve(path)), UTF_8);
-    }
-
     @Test
     public void aFolderZippedWithAPasswordUnzipsElsewhere() throws Exception {
         assertEquals("docs.zip", command("ZIP&SRC=docs&DST=docs.zip&PWD=s3cret"));
         assertEquals("out", command("UNZIP&SRC=docs.zip&DST=out&PWD=s3cret"));
-        assertEquals("alpha", read("out/a.txt"));
-        assertEquals("beta", read("out/sub/b.txt"));
+        assertEquals("alpha", dataFile("out/a.txt"));
+        assertEquals("beta", dataFile("out/sub/b.txt"));
     }
 
     @Test
@@ -42,6 +37,6 @@ public class ZipTest extends AppTest {
         Files.delete(data.resolve("note.txt"));
         assertTrue(command("UNZIP&SRC=note.zip&PWD=wrong").contains("Wrong password"));
         assertEquals("", command("UNZIP&SRC=note.zip&PWD=s3cret"));
-        assertEquals("note", read("note.txt"));
+        assertEquals("note", dataFile("note.txt"));
     }
 }
