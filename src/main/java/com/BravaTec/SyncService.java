@@ -662,7 +662,7 @@ public class SyncService {
 		if (NULL_Marker.equals(s)) {
 			o = null; s = null;
 		} else if (dbtype_colid == 1 || dbtype_colid == 5) {
-			o = (s.indexOf('.') > -1 || s.indexOf(',') > -1) ? (Object) Double.valueOf(s) : Long.valueOf(s);
+			o = (s.indexOf('.') > -1 || s.indexOf(',') > -1) ? (Object) Double.valueOf(s.replace(',', '.')) : Long.valueOf(s);
 		} else if (dbtype_colid == 3 && decodeStrings) {
 			o = s = Glb.HTMLDecode(s, true);
 		}

@@ -88,8 +88,9 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void resyncedTextIsDecoded() throws Exception {
-        sync("<ss maxid=\"1\" dom=\"\" lastdoc=\"\">" + MD + "<do ss_dna=\"main.ITEMS\" ss_stt=\"I\" ss_id=\"0\" P1=\"4\" P2=\"a &amp;amp; &amp;quot;b&amp;quot; &amp;#233;&amp;lt;\"/></ss>");
-        assertEquals("[[\"NAME\"],[\"a & \\\"b\\\" \u00e9<\"]]", sql("SELECT NAME FROM ITEMS WHERE ID = 4"));
+    public void resyncedTextIsDecodedAndADecimalCommaRead() throws Exception {
+        sql("ALTER TABLE ITEMS ADD PRICE REAL");
+        sync("<ss maxid=\"1\" dom=\"\" lastdoc=\"\">" + MD.replace("NAME", "NAME,PRICE").replace("1,3", "1,3,5") + "<do ss_dna=\"main.ITEMS\" ss_stt=\"I\" ss_id=\"0\" P1=\"4\" P2=\"a &amp;amp; &amp;quot;b&amp;quot; &amp;#233;&amp;lt;\" P3=\"1,5\"/></ss>");
+        assertEquals("[[\"NAME\",\"PRICE\"],[\"a & \\\"b\\\" \u00e9<\",1.5]]", sql("SELECT NAME, PRICE FROM ITEMS WHERE ID = 4"));
     }
 }
