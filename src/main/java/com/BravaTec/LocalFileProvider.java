@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * content://com.BravaTec.provider/<path> reads the app's file at <path>
- * (the notification sound that GcmBroadcastReceiver saves in the cache)
+ * content://com.BravaTec.provider/<path> opens the app's file at <path> in the mode asked
+ * (the notification sound that GcmBroadcastReceiver saves in the cache, the photo that the camera writes to Data)
  */
 public class LocalFileProvider extends ContentProvider {
     @Override
@@ -21,7 +21,7 @@ public class LocalFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -29,7 +29,7 @@ public class LocalFileProvider extends ContentProvider {
         return null;
     }
 
-    // Files are only read
+    // Files are only opened
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;

@@ -48,6 +48,7 @@ public class Service {
 
     private SyncService sync;
     private IDFTP ftp;
+    private String cameraImage; // the file in Data that PICKIMAGE asked the camera to write
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Service(String guid, String startURL) {
@@ -395,22 +396,31 @@ public class Service {
     }
 
     /**
-     * Picks an image with the camera (SOURCE=camera) or from the gallery
+     * Picks an image with the camera (SOURCE=camera), which writes it to a new file in Data
+     * through LocalFileProvider, or from the gallery
      */
     public String PICKIMAGE(HashMap<String, String> params) {
-        if ("camera".equals(params.get("SOURCE")))
-            ((Activity) Glb.theApp).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1);
-        else
+        cameraImage = null;
+        if ("camera".equals(params.get("SOURCE"))) {
+            cameraImage = "image" + System.currentTimeMillis() + ".jpg";
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://com.BravaTec.provider/" + dataPath(cameraImage)));
+            ((Activity) Glb.theApp).startActivityForResult(intent, 1);
+        } else
             ((Activity) Glb.theApp).startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2);
         return "";
     }
 
     /**
-     * Copies the picked image into Data and gives the page its path
+     * Copies the picked image into Data and gives the page its path;
+     * with no Uri, the camera's photo if it wrote one
      */
     public void imagePickerController(Uri uri) {
         if (uri == null) {
-            imagePickerControllerDidCancel();
+            if (cameraImage != null && new File(dataPath(cameraImage)).length() > 0)
+                FireEvent("IMAGEPICK", cameraImage);
+            else
+                imagePickerControllerDidCancel();
             return;
         }
         try {

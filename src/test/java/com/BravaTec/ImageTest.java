@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,8 +47,20 @@ public class ImageTest extends AppTest {
     }
 
     @Test
-    public void aCancelOrAResultWithoutImageIsACancel() {
+    public void theCameraWritesItsPhotoIntoData() throws Exception {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(pick("camera").intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("photo".getBytes());
+        }
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
+        assertTrue(event.find());
+        assertEquals("photo", dataFile(event.group(1)));
+    }
+
+    @Test
+    public void aCancelOrACameraThatWroteNothingIsACancel() throws Exception {
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        pick("camera");
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
         assertEquals(EVENT + ");\n" + EVENT + ");\n", scripts());
     }
