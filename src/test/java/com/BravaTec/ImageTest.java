@@ -25,6 +25,13 @@ public class ImageTest extends AppTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    // The contents of the Data file that the page's IMAGEPICK event names
+    private String pickedImage() throws Exception {
+        Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
+        assertTrue(event.find());
+        return dataFile(event.group(1));
+    }
+
     @Test
     public void commandsStartTheCameraOrTheGallery() throws Exception {
         ShadowActivity.IntentForResult camera = pick("camera");
@@ -41,9 +48,7 @@ public class ImageTest extends AppTest {
         Uri image = Uri.parse("content://gallery.test/images/7");
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("picture".getBytes()));
         activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(image));
-        Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
-        assertTrue(event.find());
-        assertEquals("picture", dataFile(event.group(1)));
+        assertEquals("picture", pickedImage());
     }
 
     @Test
@@ -52,9 +57,7 @@ public class ImageTest extends AppTest {
             out.write("photo".getBytes());
         }
         activity.onActivityResult(1, Activity.RESULT_OK, null);
-        Matcher event = Pattern.compile(Pattern.quote(EVENT + ", \"") + "(image\\d+\\.jpg)\"\\);").matcher(scripts());
-        assertTrue(event.find());
-        assertEquals("photo", dataFile(event.group(1)));
+        assertEquals("photo", pickedImage());
     }
 
     @Test
