@@ -66,7 +66,9 @@ public class AndroidShell {
         String dbPath = Glb.getViewController().mainSvc.dbSQLiteDBPath(name);
         try {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
-            databases.put(name, db);
+            SQLiteDatabase old = databases.put(name, db);
+            if (old != null)
+                old.close();
         } catch (Exception e) {
             dbPath = null;
         }
@@ -189,8 +191,9 @@ public class AndroidShell {
                         case Cursor.FIELD_TYPE_NULL:
                             json.append("null");
                             break;
+                        case Cursor.FIELD_TYPE_BLOB: // read as text, as WebSQL does
                         case Cursor.FIELD_TYPE_STRING:
-                            String s = rs.getString(c);
+                            String s = rs.getType(c) == Cursor.FIELD_TYPE_BLOB ? new String(rs.getBlob(c)) : rs.getString(c);
                             json.append('"');
                             int lastPos = 0;
                             for (int i=0;i<s.length ();i++) {
@@ -233,7 +236,8 @@ public class AndroidShell {
                 db.execSQL(sql);
             }
         } catch (Exception e) {
-            //Return the error string
+            //Return the error string, in place of any rows written
+            json.setLength(0);
             json.append(JSONObject.quote(e.getLocalizedMessage()));
         }
         return json.toString();

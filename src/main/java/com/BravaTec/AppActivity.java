@@ -74,7 +74,7 @@ public class AppActivity extends Activity {
 
             if (url.getHost().compareToIgnoreCase("STARTSVC") == 0) {
                 String qry = url.getQuery();
-                if (qry.length () > 10 && qry.substring(0, 5).compareToIgnoreCase("GUID=") == 0) {
+                if (qry != null && qry.length () > 10 && qry.substring(0, 5).compareToIgnoreCase("GUID=") == 0) {
                     String guid = qry.substring(5);
                     if (Glb.getViewController().mainSvc != null && Glb.getViewController().mainSvc.GUID.compareToIgnoreCase(guid) == 0) {
                         Glb.getViewController().mainSvc.show(false);

@@ -88,6 +88,7 @@ public class BarCodeScanner extends Activity implements Camera.PreviewCallback, 
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        SurfaceCreated = false;
     }
 
     /**

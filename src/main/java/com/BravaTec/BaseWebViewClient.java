@@ -1,5 +1,6 @@
 package com.BravaTec;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
@@ -153,6 +154,8 @@ class BaseWebViewClient extends WebViewClient
 		Glb.DLog("[BaseWebViewClient::shouldOverrideUrlLoading] Start activity for uri = "+url);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
+		if (!(Glb.theApp instanceof Activity)) // a worker's service starts it in a task of its own
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Glb.theApp.startActivity(intent);
 		return true;
 	}

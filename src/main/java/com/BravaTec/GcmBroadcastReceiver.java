@@ -80,8 +80,21 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
             ((AppActivity)Glb.theApp).handleNotification(svcGUID,title,text,payload);
           }
         });
-      else// Otherwise -> show a system notification
-        showNotification(context,svcGUID,title,text,payload,image,sound,badge);
+      else// Otherwise -> show a system notification, in a thread as its image or sound may come from the network
+      {
+        final String img=image,snd=sound;
+        final int bdg=badge;
+        wl.acquire();// held until the notification is shown
+        new Thread(new Runnable()
+        {
+          @Override
+          public void run ()
+          {
+            showNotification(context,svcGUID,title,text,payload,img,snd,bdg);
+            wl.release();
+          }
+        }).start();
+      }
 
     }
     

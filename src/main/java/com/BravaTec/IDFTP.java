@@ -107,31 +107,40 @@ public class IDFTP
 		     if (!sftp.Connect(Host, Port))
 		    	 throw new Exception("SFTP connect error: " + GetLastFtpErrorText());
 		     
-		     if (sshKey != null && sshKey.length() > 0)
+		     try
 		     {
-		    	 CkSshKey key = new CkSshKey();
+			     if (sshKey != null && sshKey.length() > 0)
+			     {
+			    	 CkSshKey key = new CkSshKey();
 
-		    	 // Load Private Key From Text
-		    	 String privKey = key.loadText(sshKey);
-		    	 if (privKey == null)
-		    		 throw new Exception("LoadText error: " + GetLastFtpErrorText());
+			    	 // Load Private Key From Text
+			    	 String privKey = key.loadText(sshKey);
+			    	 if (privKey == null)
+			    		 throw new Exception("LoadText error: " + GetLastFtpErrorText());
 
-		    	 if (Password.length() > 0)
-		    		 // When private key has been generated with a password, this needs
-		    		 // to be set on the key object so that it can be correctly extracted.
-		    		 key.put_Password(Password);
-		    	 if (!key.FromOpenSshPrivateKey(privKey))
-		    		 throw new Exception("FromOpenSshPrivateKey error: " + GetLastFtpErrorText());
+			    	 if (Password.length() > 0)
+			    		 // When private key has been generated with a password, this needs
+			    		 // to be set on the key object so that it can be correctly extracted.
+			    		 key.put_Password(Password);
+			    	 if (!key.FromOpenSshPrivateKey(privKey))
+			    		 throw new Exception("FromOpenSshPrivateKey error: " + GetLastFtpErrorText());
 
-		    	 if (!sftp.AuthenticatePk(Username, key))
-		    		 throw new Exception("AuthenticatePk error: " + GetLastFtpErrorText());
-		     }
-		     else if (!sftp.AuthenticatePw(Username, Password))
-		    	 throw new Exception("AuthenticatePw error: " + GetLastFtpErrorText());
+			    	 if (!sftp.AuthenticatePk(Username, key))
+			    		 throw new Exception("AuthenticatePk error: " + GetLastFtpErrorText());
+			     }
+			     else if (!sftp.AuthenticatePw(Username, Password))
+			    	 throw new Exception("AuthenticatePw error: " + GetLastFtpErrorText());
 		
-		     // Authentication successful, we now have an open connection
-		     if (!sftp.InitializeSftp())
-		    	 throw new Exception("InitializeSftp error: " + GetLastFtpErrorText());
+			     // Authentication successful, we now have an open connection
+			     if (!sftp.InitializeSftp())
+			    	 throw new Exception("InitializeSftp error: " + GetLastFtpErrorText());
+		     }
+		     catch (Exception e)
+		     {
+		     	 // Close the connection made above, else the next Connect is refused
+		     	 sftp.Disconnect();
+		     	 throw e;
+		     }
 		 }
 		 else
 		 {
@@ -237,7 +246,11 @@ public class IDFTP
              if (hfile == null)
             	 throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
              if (!sftp.UploadFile(hfile, LocalFilePath))
-            	 throw new Exception("SFTP UploadFile error: " + GetLastFtpErrorText());
+             {
+            	 String err = GetLastFtpErrorText();
+            	 sftp.CloseHandle(hfile);
+            	 throw new Exception("SFTP UploadFile error: " + err);
+             }
              if (!sftp.CloseHandle(hfile))
             	 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
          }
@@ -259,7 +272,11 @@ public class IDFTP
              if (hfile == null)
             	 throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
              if (!sftp.DownloadFile(hfile, LocalFilePath))
-					throw new Exception("SFTP DownloadFile error: " + GetLastFtpErrorText());
+             {
+            	 String err = GetLastFtpErrorText();
+            	 sftp.CloseHandle(hfile);
+				 throw new Exception("SFTP DownloadFile error: " + err);
+             }
              if (!sftp.CloseHandle(hfile))
             	 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
          }
@@ -305,7 +322,11 @@ public class IDFTP
             	 throw new Exception("SFTP OpenDir error: " + GetLastFtpErrorText());
              sftpCurrDir = sftp.ReadDir(hdir);
              if (sftpCurrDir == null)
-            	 throw new Exception("SFTP ReadDir error: " + GetLastFtpErrorText());
+             {
+            	 String err = GetLastFtpErrorText();
+            	 sftp.CloseHandle(hdir);
+            	 throw new Exception("SFTP ReadDir error: " + err);
+             }
              if (!sftp.CloseHandle(hdir))
 				 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
 		 }

@@ -63,6 +63,7 @@ public class IDWebWorker
                     }
                     catch (Exception e)
                     {
+                        Glb.DLog("[IDWebWorker.handleMessage] Command " + js + " failed: " + (e.getCause() != null ? e.getCause() : e));
                     }
                     break;
 

@@ -40,7 +40,7 @@ public class IDZip {
 	{
         boolean isDir = new File(SrcPath).isDirectory();
         if (DstPath.length() == 0)
-            if (!isDir && SrcPath.indexOf('.') != -1)
+            if (!isDir && new File(SrcPath).getName().indexOf('.') != -1)
                 DstPath = SrcPath.substring(0, SrcPath.lastIndexOf('.')) + ".zip";
             else
                 DstPath = SrcPath + ".zip";
@@ -88,7 +88,11 @@ public class IDZip {
         if (Pwd != null && Pwd.length() > 0 && zip.get_PasswordProtect())
 	        zip.SetPassword(Pwd);
         if (zip.Unzip(DstPath) < 0)
-        	throw new Exception(zip.lastErrorText());
+        {
+            String err = zip.lastErrorText();
+            zip.CloseZip();
+        	throw new Exception(err);
+        }
         zip.CloseZip();
         return DstPath;
     }

@@ -232,6 +232,7 @@ public class SyncService {
 							RS.moveToFirst();
 							from = RS.getInt(0); dom = RS.getString(1); ts = RS.getString(2); doc = RS.getString(3);
 						}
+						RS.close();
 						
 						Glb.DLog(String.format("[SyncService::SyncToServer] Start synchronization from ID = %d", from));
 						Glb.DLog(String.format("[SyncService::SyncToServer]   Server = %s", ServerURL));
@@ -365,6 +366,14 @@ public class SyncService {
 								Glb.DLog(String.format("[SyncService::SyncToServer]   Aborted = %b", Aborted));
 							}
 						}
+						else
+						{
+							// Not an answer of the server: abort, as sending the request again gets the same
+							synchronized(this) {
+								Aborted = true;
+								allok = false;
+							}
+						}
 						DB.setTransactionSuccessful();
    			    		DB.endTransaction();						
 					}	
@@ -454,6 +463,7 @@ public class SyncService {
 			else
 				sb.append("/>");						
 		}				
+		RS.close();
 	}
 	
 	/**
@@ -580,12 +590,14 @@ public class SyncService {
 								String np = ns.substring(0, ns.length()-4);
 								v = Glb.HTMLDecode(v, true);									
 								Glb.DLog(String.format("[SyncService::ProcessVariation] Property %s error: %s", np, v));
-								docErr.setAttribute(ns, v);
+								if (docErr != null)
+									docErr.setAttribute(ns, v);
 								ris = false;
 							} else if (ns.startsWith("do_err")) {
 								v = Glb.HTMLDecode(v, true);
 								Glb.DLog(String.format("[SyncService::ProcessVariation] Document error: %s", v));
-								docErr.setAttribute(ns, v);
+								if (docErr != null)
+									docErr.setAttribute(ns, v);
 								ris = false;
 							} else {
 			  					int idx = 0;

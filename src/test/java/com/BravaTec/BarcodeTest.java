@@ -90,6 +90,17 @@ public class BarcodeTest extends AppTest {
     }
 
     @Test
+    public void aPreviewSurfaceDestroyedInTheBackgroundWaitsToBeCreatedAgain() throws Exception {
+        BarCodeScanner scanner = startScan("1");
+        scanner.surfaceDestroyed(scanner.PreviewLayer.getHolder());
+        scanner.onPause();
+        scanner.onResume();
+        assertNull(scanner.CaptureDevice);
+        scanner.surfaceCreated(scanner.PreviewLayer.getHolder());
+        assertNotNull(scanner.CaptureDevice);
+    }
+
+    @Test
     public void aFailedOrCancelledScanTellsThePage() {
         activity.onActivityResult(3, Activity.RESULT_FIRST_USER, new Intent().putExtra("message", "No camera"));
         activity.onActivityResult(3, Activity.RESULT_CANCELED, null);

@@ -37,6 +37,7 @@ public class DatabaseTest extends AppTest {
         assertEquals("[[\"ID\",\"NAME\",\"V\"],[1,\"a\\\"b\",1.5],[2,\"c\",null]]", shell.ExecuteQuery("db", "SELECT * FROM T ORDER BY ID", "{}"));
         shell.ExecuteQuery("db", "UPDATE T SET V = 2", null);
         assertEquals(2, shell.RowsAffected("db"));
+        assertEquals("[[\"B\"],[\"A\"]]", shell.ExecuteQuery("db", "SELECT X'41' AS B", null));
         assertTrue(shell.ExecuteQuery("db", "SELECT * FROM U", null).startsWith("\"no such table: U"));
     }
 

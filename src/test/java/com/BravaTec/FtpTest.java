@@ -129,13 +129,15 @@ public class FtpTest extends AppTest {
         sshd.setHost("localhost");
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sshd.setPublickeyAuthenticator(AcceptAllPublickeyAuthenticator.INSTANCE);
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sshd.start();
         try {
             KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(svc.Path + "/Data/id_rsa", "kp".getBytes());
             Files.write(Paths.get(svc.Path, "Data", "up.txt"), "up".getBytes());
-            assertEquals("", command("FTP_CONNECT&SSH=1&HOST=localhost&PORT=" + sshd.getPort() + "&USER=u&KEY=id_rsa&PWD=kp&TIMEOUT=10"));
+            String connect = "FTP_CONNECT&SSH=1&HOST=localhost&PORT=" + sshd.getPort() + "&USER=u&KEY=id_rsa&PWD=kp&TIMEOUT=10";
+            assertTrue(command(connect).startsWith("InitializeSftp error"));
+            sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+            assertEquals("", command(connect));
             assertEquals("", command("FTP_PUTFILE&LOCAL=up.txt&REMOTE=up.txt"));
             assertEquals("up", new String(Files.readAllBytes(root.resolve("up.txt")), UTF_8));
             assertEquals("up.txt", new JSONArray(command("FTP_DIR")).getJSONObject(0).getString("name"));

@@ -39,6 +39,9 @@ public class LifecycleTest extends AppTest {
         ShadowAlertDialog.reset();
         app.newIntent(link("bravatec://OTHER?GUID=" + svc.GUID));
         assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.reset();
+        app.newIntent(link("bravatec://STARTSVC"));
+        assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // Issue 11: push and local notifications, as the system hands them to the receiver
 public class NotificationTest extends AppTest {
@@ -31,8 +33,10 @@ public class NotificationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Notification posted() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    private Notification posted() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     @Test
@@ -59,7 +63,24 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void aTapHandsTheNotificationToARunningOrNewActivity() {
+    public void anImageFromTheNetworkIsFetchedAfterTheReceiverReturns() throws Exception {
+        CountDownLatch returned = new CountDownLatch(1);
+        serve(ex -> {
+            try {
+                ex.sendResponseHeaders(returned.await(5, TimeUnit.SECONDS) ? 200 : 500, 0);
+                Files.copy(ICON, ex.getResponseBody());
+            } catch (InterruptedException e) {
+            }
+            ex.close();
+        });
+        app.pause().stop();
+        receive(push(svc.GUID).putExtra("image", base + "icon.png"));
+        returned.countDown();
+        assertNotNull(posted().getLargeIcon());
+    }
+
+    @Test
+    public void aTapHandsTheNotificationToARunningOrNewActivity() throws Exception {
         app.pause().stop();
         receive(push(svc.GUID));
         Intent tap = shadowOf(posted().contentIntent).getSavedIntent();

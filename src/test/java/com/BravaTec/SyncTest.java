@@ -74,17 +74,20 @@ public class SyncTest extends AppTest {
 
     @Test
     public void progressTimesAndErrorsOfTheLastSync() throws Exception {
-        sync("<ss maxid=\"1\" dom=\"\" lastdoc=\"L\" elapsedMS=\"0\">" + MD + "<do ss_dna=\"main.ITEMS\" ss_stt=\"U\" ss_id=\"5\" ss_err=\"1\" P1=\"9\" P2_err=\"bad &amp;quot;name&amp;quot;\"/></ss>");
+        sync("<ss maxid=\"1\" dom=\"\" lastdoc=\"L\" elapsedMS=\"0\">" + MD + "<do ss_dna=\"main.ITEMS\" ss_stt=\"U\" ss_id=\"5\" ss_err=\"1\" P1=\"9\" P2_err=\"bad &amp;quot;name&amp;quot;\"/>"
+                + "<do ss_dna=\"main.ITEMS\" ss_stt=\"I\" ss_id=\"6\" P1=\"7\" P2_err=\"x\"/></ss>");
         assertEquals("1.0", command("SYNC_PROGRESS"));
         assertEquals("-1.0", command("SYNC_PROGRESS&ABORT=1"));
         assertTrue(command("SYNC_TIMES").matches("\\{\"server\": 0, \"network\": \\d+, \"client\": -?\\d+, \"final\": 1 \\}"));
         assertTrue(command("SYNC_ERRORS").contains("<server><do P2_err=\"bad &quot;name&quot;\" ss_dna=\"ITEMS,9\"/></server>"));
+        assertEquals("[[\"ID\"],[7]]", sql("SELECT ID FROM ITEMS WHERE ID = 7"));
     }
 
     @Test
     public void aServerErrorRollsBack() throws Exception {
         assertTrue(sync("<ss error=\"boom\"/>").contains("RD3_Glb.EVENT_ACTIVE, \"\", \"0\""));
         assertEquals("[[\"ID\",\"DNA\"],[1,\"0\"],[2,\"ITEMS\\\"9\\\"\"]]", sql("SELECT ID, DNA FROM ZZ_SYNC"));
+        assertTrue(sync("oops", "<ss maxid=\"1\" dom=\"\" lastdoc=\"L\"/>").contains("RD3_Glb.EVENT_ACTIVE, \"\", \"0\""));
     }
 
     @Test

@@ -34,6 +34,8 @@ public class ZipTest extends AppTest {
     public void defaultNamesAndAWrongPassword() throws Exception {
         assertEquals("note.zip", command("ZIP&SRC=note.txt&PWD=s3cret"));
         assertEquals("docs.zip", command("ZIP&SRC=docs"));
+        Files.write(Files.createDirectories(data.resolve("v1.0")).resolve("readme"), "r".getBytes());
+        assertEquals("v1.0/readme.zip", command("ZIP&SRC=v1.0/readme"));
         Files.delete(data.resolve("note.txt"));
         assertTrue(command("UNZIP&SRC=note.zip&PWD=wrong").contains("Wrong password"));
         assertEquals("", command("UNZIP&SRC=note.zip&PWD=s3cret"));
