@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-// Issue 9: barcode scanning; the test plays the device: its camera, the preview surface and its frames
+// Barcode scanning; the test plays the device: its camera, the preview surface and its frames
 public class BarcodeTest extends AppTest {
     private static final int W = 320, H = 240; // a preview size that the camera has
 

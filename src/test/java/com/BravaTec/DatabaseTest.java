@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// Issue 4: local SQL databases, as pages call AndroidShell
+// Local SQL databases, as pages call AndroidShell
 public class DatabaseTest extends AppTest {
     private AndroidShell shell;
 

@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
-// Issue 7: FTP and SFTP through the Service's commands, against servers on loopback ports
+// FTP and SFTP through the Service's commands, against servers on loopback ports
 public class FtpTest extends AppTest {
     private final FakeFtpServer ftpServer = new FakeFtpServer();
     private final FileSystem remote = new UnixFakeFileSystem();

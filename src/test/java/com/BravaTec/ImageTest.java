@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Issue 10: pick an image; the test plays the camera and gallery apps
+// Pick an image; the test plays the camera and gallery apps
 public class ImageTest extends AppTest {
     private static final String EVENT = "new IDEvent(\"IMAGEPICK\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\"";
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Issue 12: links into the app and the activity's lifecycle
+// Links into the app and the activity's lifecycle
 public class LifecycleTest extends AppTest {
     private Intent link(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

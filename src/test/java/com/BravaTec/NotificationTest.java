@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// Issue 11: push and local notifications, as the system hands them to the receiver
+// Push and local notifications, as the system hands them to the receiver
 public class NotificationTest extends AppTest {
     private static final String EVENT = "new IDEvent(\"NOTIFICATION\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"Hi\", \"Text\", \"{\\\"p\\\":1}\");\n";
     private static final Path ICON = Paths.get("src/main/res/drawable/notification_icon.png");

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// Issue 3: the web app's files and commands
+// The web app's files and commands
 public class ServeTest extends AppTest {
     private int hits = 0;
 

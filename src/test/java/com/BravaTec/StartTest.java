@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.math.BigInteger;
 
-// Issue 2: start
+// The app starts and shows the service at its start URL
 public class StartTest extends AppTest {
     @Test
     public void launchShowsTheServiceAtItsStartURL() {

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Issue 6: synchronization with the server, on a database made as a page makes it
+// Synchronization with the server, on a database made as a page makes it
 public class SyncTest extends AppTest {
     private static final String MD = "<md table=\"main.ITEMS\" dbcodes=\"ID,NAME\" pk=\"1\" types=\"1,3\" dna=\"ITEMS\"/>";
     private final ConcurrentLinkedQueue<String> answers = new ConcurrentLinkedQueue<String>();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-// Issue 5: web workers. One process here: the test binds the worker service and sets Glb.theApp as each process has it.
+// Web workers. One process here: the test binds the worker service and sets Glb.theApp as each process has it.
 public class WorkerTest extends AppTest {
     private static final String SCRIPT = "http://localhost:8765/app/w.js";
     private WorkerService worker;

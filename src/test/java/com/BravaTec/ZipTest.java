@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-// Issue 8: zip and unzip through the Service's commands
+// Zip and unzip through the Service's commands
 public class ZipTest extends AppTest {
     private Path data;
 
