@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,8 +29,7 @@ class BarCodeViewController extends RelativeLayout
 	
 	private void loadView()
 	{
-		SurfaceView previewLayer=Owner.PreviewLayer;
-		addView(previewLayer);
+		addView(Owner.PreviewLayer);
 		addView(buildOverlayView());
 	}
 
@@ -137,16 +135,16 @@ class BarCodeViewController extends RelativeLayout
 		Paint paint=new Paint();
 		boolean draw1D=false,draw2D=false;
 		// 2D formats
-		draw2D|=(Owner.Formats&0x1)>0? true:false;
-		draw2D|=(Owner.Formats&0x2)>0? true:false;
+		draw2D|=(Owner.Formats&BarCodeScanner.QR_CODE)>0;
+		draw2D|=(Owner.Formats&BarCodeScanner.DATA_MATRIX)>0;
 		// 1D formats
-		draw1D|=(Owner.Formats&0x4)>0? true:false;
-		draw1D|=(Owner.Formats&0x8)>0? true:false;
-		draw1D|=(Owner.Formats&0x10)>0? true:false;
-		draw1D|=(Owner.Formats&0x20)>0? true:false;
-		draw1D|=(Owner.Formats&0x40)>0? true:false;
-		draw1D|=(Owner.Formats&0x80)>0? true:false;
-		draw1D|=(Owner.Formats&0x100)>0? true:false;
+		draw1D|=(Owner.Formats&BarCodeScanner.UPC_E)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.UPC_A)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.EAN_8)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.EAN_13)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.CODE_128)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.CODE_39)>0;
+		draw1D|=(Owner.Formats&BarCodeScanner.ITF)>0;
 
 		// Draw 1D barcode
 		if(draw1D)
