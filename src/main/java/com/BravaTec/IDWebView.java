@@ -73,7 +73,7 @@ public class IDWebView extends WebView
         this.getSettings().setDomStorageEnabled(true);
         this.getSettings().setUserAgentString(Glb._USER_AGENT);
 
-        addJavascriptInterface(sh, "AndroidShell");
+        addJavascriptInterface(sh, AndroidShell.interfaceName);
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
