@@ -210,16 +210,16 @@ public class AppActivity extends Activity {
      * @param intent
      */
     private void checkForNotification(Intent intent) {
-        if ("com.progamma.notification.RECEIVE".equals(intent.getAction())) {
+        if (GcmBroadcastReceiver.RECEIVE_NOTIFICATION.equals(intent.getAction())) {
             Glb.DLog("[Main::checkForNotification] Started with a local/remote notification");
 
             Bundle extras = intent.getExtras();
-            String svcGUID = extras.getString("guid");
-            String title = extras.getString("title");
-            String aps = extras.getString("message");
-            String payload = extras.getString("payload");
+            String svcGUID = extras.getString(GcmBroadcastReceiver.EXTRA_GUID);
+            String title = extras.getString(GcmBroadcastReceiver.EXTRA_TITLE);
+            String text = extras.getString(GcmBroadcastReceiver.EXTRA_TEXT);
+            String payload = extras.getString(GcmBroadcastReceiver.EXTRA_PAYLOAD);
 
-            handleNotification(svcGUID, title, aps, payload);
+            handleNotification(svcGUID, title, text, payload);
         }
     }
 
@@ -228,11 +228,11 @@ public class AppActivity extends Activity {
      *
      * @param svcGUID
      * @param title
-     * @param aps
+     * @param text
      * @param payload
      */
-    public void handleNotification(String svcGUID, String title, String aps, String payload) {
-        Glb.DLog(String.format("[Main::handleNotification] Received notification\n  ServiceGUID = %s\n  TITLE = %s\n  TEXT = %s\n  PAYLOAD = %s", svcGUID, title, aps, payload));
+    public void handleNotification(String svcGUID, String title, String text, String payload) {
+        Glb.DLog(String.format("[Main::handleNotification] Received notification\n  ServiceGUID = %s\n  TITLE = %s\n  TEXT = %s\n  PAYLOAD = %s", svcGUID, title, text, payload));
 
         if (svcGUID != null) {
             if (viewController.mainSvc == null) {
@@ -242,7 +242,7 @@ public class AppActivity extends Activity {
                 Glb.DLog(String.format("[Main::handleNotification] Received notification for service with GUID %s but main service has GUID %s. Notification lost", svcGUID, viewController.mainSvc.GUID));
             }
             else {
-                viewController.mainSvc.OnReceiveNotification(title, aps, payload);
+                viewController.mainSvc.OnReceiveNotification(title, text, payload);
             }
         }
         else {

@@ -26,7 +26,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 {
   //
   // Intent action and extra keys for push notifications
-  public static final String RECEAVE_NOTIFICATION="com.progamma.notification.RECEIVE";
+  public static final String RECEIVE_NOTIFICATION="com.progamma.notification.RECEIVE";
   public static final String EXTRA_GUID="guid";
   public static final String EXTRA_TITLE="title";
   public static final String EXTRA_TEXT="message";
@@ -52,7 +52,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
       haveNotificationToProcess="gcm".equals(messageType);
     } 
     else 
-      if(intent.getAction().equals(RECEAVE_NOTIFICATION)) 
+      if(intent.getAction().equals(RECEIVE_NOTIFICATION)) 
         haveNotificationToProcess=true;
 
     //
@@ -113,7 +113,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
     // Start properly application
     Intent intent=new Intent(context,AppActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    intent.setAction(GcmBroadcastReceiver.RECEAVE_NOTIFICATION);
+    intent.setAction(GcmBroadcastReceiver.RECEIVE_NOTIFICATION);
     intent.putExtra(GcmBroadcastReceiver.EXTRA_GUID,svcGUID);
     intent.putExtra(GcmBroadcastReceiver.EXTRA_TITLE,title); 
     intent.putExtra(GcmBroadcastReceiver.EXTRA_TEXT,text);

@@ -42,7 +42,7 @@ public class NotificationTest extends AppTest {
     @Test
     public void inFrontThePageGetsPushAndLocalNotifications() {
         receive(push(svc.GUID));
-        receive(push(svc.GUID).setAction(GcmBroadcastReceiver.RECEAVE_NOTIFICATION));
+        receive(push(svc.GUID).setAction(GcmBroadcastReceiver.RECEIVE_NOTIFICATION));
         assertEquals(EVENT + EVENT, scripts());
     }
 
