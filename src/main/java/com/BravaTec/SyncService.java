@@ -104,7 +104,7 @@ public class SyncService {
 		synchronized(this) {
 			if (Total != -1)
 				iProgressTotal = Total;
-			iProgress = (float)Math.min(((float)Current/iProgressTotal),0.99999995f);						
+			iProgress = Math.min(((float)Current/iProgressTotal),0.99999995f);						
 		}
 	}
 	
@@ -300,7 +300,7 @@ public class SyncService {
 						if (rn != null && rn.getNodeName().equals("ss"))
 						{							
 							// Update elapsed times
-							UpdateElapdedTimes(rn, (int)(endHttpRequest.getTime()-startHttpRequest.getTime()));
+							UpdateElapsedTimes(rn, (int)(endHttpRequest.getTime()-startHttpRequest.getTime()));
 							
 							// On error abort the while loop
 							if (!CheckResponse(rn, "SyncToServer"))
@@ -708,7 +708,7 @@ public class SyncService {
 	 * @param RootNode
 	 * @param HttpRequestMS
 	 */
-	protected void UpdateElapdedTimes(Element RootNode, int HttpRequestMS) {
+	protected void UpdateElapsedTimes(Element RootNode, int HttpRequestMS) {
 		if (RootNode.getAttribute("elapsedMS").length()>0) {
 			int elapsedMS = Integer.valueOf(RootNode.getAttribute("elapsedMS"));
 			synchronized(this) {
