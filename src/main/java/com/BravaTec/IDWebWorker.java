@@ -154,8 +154,7 @@ public class IDWebWorker
 
     public boolean StartService()
     {
-        boolean ok = main.bindService(new Intent(main, ServiceClass), mConnection, Context.BIND_AUTO_CREATE);
-        return ok;
+        return main.bindService(new Intent(main, ServiceClass), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public Class StopService(boolean kill)
