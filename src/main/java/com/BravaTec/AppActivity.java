@@ -67,8 +67,6 @@ public class AppActivity extends Activity {
     }
 
     public boolean handleOpenURL(URI url) {
-        boolean result = false;
-
         if (url != null) {
             Glb.DLog("[Main::handleOpenURL] URL = " + url);
 
@@ -94,7 +92,7 @@ public class AppActivity extends Activity {
             dialog.show();
         }
 
-        return result;
+        return false;
     }
 
     @Override

@@ -78,8 +78,7 @@ class BaseWebViewClient extends WebViewClient
 			  // custom3.js -> prepend the database and worker scripts to the data from the Service
 			  if(Glb.theApp instanceof AppActivity)
 			  {
-	        String startUrl=url;
-	        if(startUrl.endsWith("custom3.js"))
+	        if(url.endsWith("custom3.js"))
 	        {
 	          ConcatInputStream is=new ConcatInputStream();
 	          cResp=svc.getDataForURL(u.toURL());
@@ -93,7 +92,7 @@ class BaseWebViewClient extends WebViewClient
 	        else 
 	        	
 	  			  // custom.css -> prepend the font definitions to the data from the Service
-	  			  if(startUrl.endsWith("custom.css"))
+	  			  if(url.endsWith("custom.css"))
 	  			  {
 	  			    ConcatInputStream is=new ConcatInputStream();
 	  			    cResp=svc.getDataForURL(u.toURL());
