@@ -102,8 +102,8 @@ public class AppActivity extends Activity {
 
         switch (requestCode)
         {
-            case 1: // image pick (camera and gallery)
-            case 2: // image pick (camera and gallery)
+            case 1: // image pick (camera)
+            case 2: // image pick (gallery)
                 if (resultCode == RESULT_OK) {
                     Uri imgUri = (data != null ?  data.getData() : null);
                     Glb.getViewController().mainSvc.imagePickerController(imgUri);
