@@ -149,7 +149,7 @@ public class AppActivity extends Activity {
     @Override
     public void onDestroy() {
         wrkMan.Terminate();
-        viewController._ViewController ();
+        viewController.destroy();
         super.onDestroy();
     }
 

@@ -21,7 +21,7 @@ public class Glb {
     // The context of this process: the AppActivity, or the WorkerService of a web worker
     public static Context theApp;
     public static boolean debug = false;
-    public static final String _USER_AGENT = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36";
+    public static final String USER_AGENT = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36";
 
     private static final String PREFS = "Glb";
     private static final String PREF_DEVNOTIFID = "DevNotifID";

@@ -71,7 +71,7 @@ public class IDWebView extends WebView
     {
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setDomStorageEnabled(true);
-        this.getSettings().setUserAgentString(Glb._USER_AGENT);
+        this.getSettings().setUserAgentString(Glb.USER_AGENT);
 
         addJavascriptInterface(sh, AndroidShell.interfaceName);
         setWebChromeClient(new WebChromeClient() {

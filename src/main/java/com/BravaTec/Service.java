@@ -112,7 +112,7 @@ public class Service {
             File file = new File(Path + "/CACHE/" + name);
             if (!file.isFile()) {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestProperty("User-Agent", Glb._USER_AGENT);
+                conn.setRequestProperty("User-Agent", Glb.USER_AGENT);
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return null;
                 byte[] data;

@@ -32,7 +32,7 @@ public class ViewController {
     /**
      * Releases the service's web view
      */
-    public void _ViewController() {
+    public void destroy() {
         ViewGroup parent = (ViewGroup) mainSvc.WebUI.getParent();
         if (parent != null)
             parent.removeView(mainSvc.WebUI);

@@ -59,7 +59,7 @@ public class WorkerService extends android.app.Service {
 
     @Override
     public void onDestroy() {
-        viewController._ViewController();
+        viewController.destroy();
         super.onDestroy();
     }
 
